@@ -18,11 +18,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Date;
 
 import javax.imageio.ImageIO;
-
-import sun.misc.BASE64Encoder;
 
 public class Merger {
 
@@ -140,8 +139,8 @@ public class Merger {
 						.replace("\\", "\\\\")
 						.replace("\"", "\\\"")
 						.replace("/", "\\/")
-						.replace("\b", "\\\b")
-						.replace("\f", "\\\f")
+						.replace("\b", "\\b")
+						.replace("\f", "\\f")
 						.replace("\n", "\\\n")
 						.replace("\r", "\\\r")
 						.replace("\t", "")
@@ -185,8 +184,7 @@ public class Merger {
 			ImageIO.write(image, type, bos);
 			byte[] imageBytes = bos.toByteArray();
 
-			BASE64Encoder encoder = new BASE64Encoder();
-			imageString = encoder.encode(imageBytes);
+			imageString = Base64.getEncoder().encodeToString(imageBytes);
 			imageString = imageString.replace(ls, "");
 			bos.close();
 		} catch (IOException e) {
