@@ -51,7 +51,7 @@ public class MergerTest {
 		assertTrue(module.contains("\"data\":{\"k\": 1}"));
 		assertTrue(module.contains("\"pic\":\"data:image\\/png;base64,"));
 		assertTrue(module.contains("\"sub\":{" + System.lineSeparator() + "\"inner\":\"x\""));
-		assertFalse(module.contains("lib") || module.contains("notes") || module.contains("link"));
+		assertFalse(module.contains("\"packages\"") || module.contains("\"notes\"") || module.contains("\"link\""));
 		assertFalse(Files.exists(dir.resolve("packages/module.json")));
 
 		Core.main(new String[] { dir.toString() });
