@@ -135,20 +135,20 @@ public class Merger {
 	private static void processTextFile(String ext, String varName, File file) throws IOException {
 		entries.add("\"" + varName
 				+ "\":\""
-				+ readFile(file, false)
+				+ readFile(file, true)
 						.replace("\\", "\\\\")
 						.replace("\"", "\\\"")
 						.replace("/", "\\/")
 						.replace("\b", "\\b")
 						.replace("\f", "\\f")
-						.replace("\n", "\\\n")
-						.replace("\r", "\\\r")
+						.replace("\n", "\\n")
+						.replace("\r", "\\r")
 						.replace("\t", "")
 				+ "\"");
 	}
 	
 	private static void processImageFile(String ext, String varName, File file) throws IOException {
-		entries.add("\"" + varName + "\":\"data:image\\/" + ext + ";base64," + encodeToString(ImageIO.read(file), ext) + "\"");
+		entries.add("\"" + varName + "\":\"data:image\\/" + ext + ";base64," + Base64.getEncoder().encodeToString(Files.readAllBytes(file.toPath())) + "\"");
 	}
 	
 	private static void processJSONFile(String ext, String varName, File file) throws IOException {

@@ -34,11 +34,11 @@ public class MergerTest {
 	@Test
 	public void mergeWritesModuleIntoEveryFolder() throws Exception {
 		Path dir = tmp.getRoot().toPath();
-		Files.writeString(dir.resolve("page.tpl"), "say \"hi\"/\tbye\f");
+		Files.writeString(dir.resolve("page.tpl"), "say \"hi\"/\n\tbye\f\n");
 		Files.writeString(dir.resolve("data.json"), "{\"k\": 1}");
-		ImageIO.write(image(), "png", dir.resolve("pic.png").toFile());
+		ImageIO.write(image(), "jpg", dir.resolve("pic.jpg").toFile());
 		Files.createDirectories(dir.resolve("sub"));
-		Files.writeString(dir.resolve("sub/inner.txt"), "x");
+		Files.writeString(dir.resolve("sub/inner.txt"), "x\n");
 		Files.createDirectories(dir.resolve("packages"));
 		Files.writeString(dir.resolve("packages/lib.js"), "lib");
 		Files.writeString(dir.resolve("notes.md"), "notes");
@@ -47,10 +47,11 @@ public class MergerTest {
 		Core.main(new String[] { dir.toString() });
 		String module = Files.readString(dir.resolve("module.json"));
 
-		assertTrue(module.contains("\"page\":\"say \\\"hi\\\"\\/bye\\f\""));
+		assertTrue(module.contains("\"page\":\"say \\\"hi\\\"\\/\\nbye\\f\\n\""));
 		assertTrue(module.contains("\"data\":{\"k\": 1}"));
-		assertTrue(module.contains("\"pic\":\"data:image\\/png;base64,"));
-		assertTrue(module.contains("\"sub\":{" + System.lineSeparator() + "\"inner\":\"x\""));
+		assertTrue(module.contains("\"pic\":\"data:image\\/jpg;base64,"
+				+ Base64.getEncoder().encodeToString(Files.readAllBytes(dir.resolve("pic.jpg"))) + "\""));
+		assertTrue(module.contains("\"sub\":{" + System.lineSeparator() + "\"inner\":\"x\\n\""));
 		assertFalse(module.contains("\"packages\"") || module.contains("\"notes\"") || module.contains("\"link\""));
 		assertFalse(Files.exists(dir.resolve("packages/module.json")));
 
