@@ -54,13 +54,13 @@ public class Merger {
 
 		System.out.println("after directory lookup " + path);
 
-		Path cesta = Paths.get(path + OUTPUT_FILE_NAME);
+		Path modulePath = Paths.get(path + OUTPUT_FILE_NAME);
 		try {
-			Files.createFile(cesta);
+			Files.createFile(modulePath);
 		} catch (FileAlreadyExistsException e) {
 			System.out.println("file error " + e.getMessage());
 		}
-		File newModuleFile = cesta.toFile();
+		File newModuleFile = modulePath.toFile();
 
 		entries = new ArrayList<String>();
 		writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(newModuleFile), "utf-8"));
