@@ -178,7 +178,6 @@ public class Merger {
 	public static String encodeToString(BufferedImage image, String type) {
 		String imageString = null;
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
-		String ls = System.getProperty("line.separator");
 
 		try {
 			ImageIO.write(image, type, bos);
